@@ -111,9 +111,9 @@ public class CaltaVexService {
 	private String WEB_OPR_MENU = WEB_SERVER_PATH + "/help.html";
 	private String WEB_TERM = WEB_SERVER_PATH + "/main_UserTeams.html";
 	private String WEB_GROUP = WEB_SERVER_PATH + "/sys/group.ashx";
-	private String LIST_URL = "http://203.0.113.186/cdr/cdr.aspx";
-	private String LIST_DIDQUERY = "http://203.0.113.186/cdr/didquery.aspx";
-	private String DIDBUY_URL = "http://203.0.113.186:8888/set_did.aspx";
+	private String LIST_URL = System.getProperty("hotline81.server", "http://203.0.113.186") + "/cdr/cdr.aspx";
+	private String LIST_DIDQUERY = System.getProperty("hotline81.server", "http://203.0.113.186") + "/cdr/didquery.aspx";
+	private String DIDBUY_URL = System.getProperty("hotline81.server", "http://203.0.113.186:8888") + "/set_did.aspx";
 	private String PAYMENT_PATH = PAYMENTPATH + "/default.aspx";
 
 	private String SEND_APPLY_FORM = proClass.getApplySendUrl()+"/Public/sms_post.ashx";
@@ -215,8 +215,8 @@ public class CaltaVexService {
 		WEB_OPR_MENU = WEB_SERVER_PATH + "/help.html";
 		WEB_TERM = WEB_SERVER_PATH + "/main_UserTeams.html";
 		WEB_GROUP = WEB_SERVER_PATH + "/sys/group.ashx";
-		LIST_URL = "http://203.0.113.186/cdr/cdr.aspx";
-		LIST_DIDQUERY = "http://203.0.113.186/cdr/didquery.aspx";
+		LIST_URL = System.getProperty("hotline81.server", "http://203.0.113.186") + "/cdr/cdr.aspx";
+		LIST_DIDQUERY = System.getProperty("hotline81.server", "http://203.0.113.186") + "/cdr/didquery.aspx";
 		PAYMENT_PATH = PAYMENTPATH+"/default.aspx";
 
 		SEND_APPLY_FORM = proClass.getApplySendUrl()+"/Public/sms_post.ashx";
@@ -720,7 +720,7 @@ public class CaltaVexService {
 	}
 
 	public String auto_recharge(){
-		String URL = "http://203.0.113.186/pay.aspx";
+		String URL = System.getProperty("hotline81.server", "http://203.0.113.186") + "/pay.aspx";
 		String result = "";
 
 		try
@@ -1132,7 +1132,7 @@ public class CaltaVexService {
 		{
 			if(!checkICCID()) return "";
 			if( isConnect() ) {
-				token = HTTPObj.sendGetRequest("http://hot01.service.example/token.jsp", "");
+				token = HTTPObj.sendGetRequest(System.getProperty("hotline81.server", "http://hot01.service.example") + "/token.jsp", "");
 			}
 		}catch(Exception ex)
 		{
@@ -1239,7 +1239,7 @@ public class CaltaVexService {
 	public boolean isInLine(String username){
 
 		String result = "false";
-		String url = "http://"+SERVICE_PATH+"/get_on.jsp?u="+username;
+		String url = SERVICE_PATH+"/get_on.jsp?u="+username;
 		InputStream is = null;try {
 
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -1601,7 +1601,7 @@ public class CaltaVexService {
 		{
 			if(!checkICCID()) return "";
 			if( isConnect() ) {
-				token = HTTPObj.sendGetRequest("http://203.0.113.181/token.jsp", "");
+				token = HTTPObj.sendGetRequest(System.getProperty("hotline81.server", "http://203.0.113.181") + "/token.jsp", "");
 			}
 
 			token = token.replace(" ", "");
@@ -1625,7 +1625,7 @@ public class CaltaVexService {
 		{
 			if(!checkICCID()) return "";
 			if( isConnect() ) {
-				token = HTTPObj.sendGetRequest("http://203.0.113.181/token.jsp", "");
+				token = HTTPObj.sendGetRequest(System.getProperty("hotline81.server", "http://203.0.113.181") + "/token.jsp", "");
 			}
 
 			token = token.replace(" ", "");

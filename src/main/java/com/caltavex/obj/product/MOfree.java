@@ -6,10 +6,10 @@ public class MOfree implements IProduct {
 	
 	private String SIP_SERVER_PATH = "voip-gateway.example";
 	private String SIP_SERVER_PORT = "5060";
-	private String SERVICE_SERVER_PATH = "http://203.0.113.10";	
-	private String WEB_SERVER_PATH = "http://mobile-portal.example";
-	private String SEND_APPLY_PATH = "http://apply-portal.example";
-	private String PAYMENT_PATH = "http://billing-portal.example";
+	private String SERVICE_SERVER_PATH = System.getProperty("hotline81.server", "http://203.0.113.10");	
+	private String WEB_SERVER_PATH = System.getProperty("hotline81.server", "http://mobile-portal.example");
+	private String SEND_APPLY_PATH = System.getProperty("hotline81.server", "http://apply-portal.example");
+	private String PAYMENT_PATH = System.getProperty("hotline81.server", "http://billing-portal.example");
 	@Override
 	public int getIcon() {
 		return R.drawable.ic_launcher;

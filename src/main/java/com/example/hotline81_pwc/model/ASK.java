@@ -2,18 +2,20 @@ package com.example.hotline81_pwc.model;
 
 public class ASK {
 	public static final String PRONAME = "hinet81";
+	// The "hotline81.server" system property points every server address at one host.
+	public static final String SERVICE_PATH = System.getProperty("hotline81.server", "http://203.0.113.1");
 
 	// --- About API JSP Call Path --------------------------------------------------------------START
-	private static final String FLAG = "http://203.0.113.1/flag.jsp";
-	private static final String GET_SIP_INFO = "http://203.0.113.1/getinfo.jsp";
-	private static final String GET_IN = "http://203.0.113.1/get_inp.jsp";
-	private static final String RESET_ACCOUNT = "http://203.0.113.1/reset_White.jsp";
-	private static final String EXTRA = "http://203.0.113.1/getextra.jsp";
-	private static final String LAST_CDR = "http://203.0.113.1/getlastcdr.jsp";
-	private static final String GET_SIP_PEER_PATH = "http://203.0.113.1/getsippeer2.jsp";
-	private static final String GET_BALANCE = "http://203.0.113.1/getsipbalance.jsp";
-	private static final String WHO_IS_CALLER = "http://203.0.113.1/whoiscaller.jsp";
-	private static final String BackCalling_Path = "http://203.0.113.1/c2c.jsp";
+	private static final String FLAG = SERVICE_PATH + "/flag.jsp";
+	private static final String GET_SIP_INFO = SERVICE_PATH + "/getinfo.jsp";
+	private static final String GET_IN = SERVICE_PATH + "/get_inp.jsp";
+	private static final String RESET_ACCOUNT = SERVICE_PATH + "/reset_White.jsp";
+	private static final String EXTRA = SERVICE_PATH + "/getextra.jsp";
+	private static final String LAST_CDR = SERVICE_PATH + "/getlastcdr.jsp";
+	private static final String GET_SIP_PEER_PATH = SERVICE_PATH + "/getsippeer2.jsp";
+	private static final String GET_BALANCE = SERVICE_PATH + "/getsipbalance.jsp";
+	private static final String WHO_IS_CALLER = SERVICE_PATH + "/whoiscaller.jsp";
+	private static final String BackCalling_Path = SERVICE_PATH + "/c2c.jsp";
 
 	// --- About APP HotLine --------------------------------------------------------------
 	// --START
@@ -31,12 +33,12 @@ public class ASK {
 	public static final String CASE3 = "deal_case";
 	public static final String CASE4 = "expired_case";
 
-	private static final String CONF_UPDATE_URL = "http://203.0.113.3:80/mmeetme/conf_update.php";
-	private static final String CONF_CONTROL_URL = "http://203.0.113.3:80/mmeetme/conf_control.php";
-	private static final String CONF_ADD_URL = "http://203.0.113.3:80/mmeetme/conf_add.php";
-	private static final String CALL_OPERATOR_URL = "http://203.0.113.3:80/mmeetme/call_operator.php";
+	private static final String CONF_UPDATE_URL = System.getProperty("hotline81.server", "http://203.0.113.3:80") + "/mmeetme/conf_update.php";
+	private static final String CONF_CONTROL_URL = System.getProperty("hotline81.server", "http://203.0.113.3:80") + "/mmeetme/conf_control.php";
+	private static final String CONF_ADD_URL = System.getProperty("hotline81.server", "http://203.0.113.3:80") + "/mmeetme/conf_add.php";
+	private static final String CALL_OPERATOR_URL = System.getProperty("hotline81.server", "http://203.0.113.3:80") + "/mmeetme/call_operator.php";
 
-	public static final String HOST = "http://203.0.113.2:8080";
+	public static final String HOST = System.getProperty("hotline81.server", "http://203.0.113.2:8080");
 	public static final String HOST_URL = HOST + "/cchouseweb/";
 	// --END
 
@@ -154,6 +156,4 @@ public class ASK {
 	public static String getAPI_0_requestStr() {
 		return whichRequestMethod;
 	}
-
-	public static final String SERVICE_PATH = "http://203.0.113.1";
 }

@@ -159,6 +159,10 @@ public class Balance extends Activity implements View.OnClickListener {
 					PrefsCheckIn.class);
 			intent.putExtra("type", "recharge");
 			startActivity(intent);
+		} else if (v.getId() == R.id.bt_lastcdr_view) {
+			Intent intent = new Intent(this, LastCdrActivity.class);
+			intent.putExtra("number", prefs.getString("goOutNumber", ""));
+			startActivity(intent);
 		}
 	}
 

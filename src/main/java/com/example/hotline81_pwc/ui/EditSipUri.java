@@ -2,7 +2,11 @@ package com.example.hotline81_pwc.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -40,6 +44,7 @@ public class EditSipUri  extends LinearLayout implements View.OnClickListener, T
 	private Context context;
     private Button contacts_mofree, contacts_all;
     private String status;
+    private boolean innetOnly = false;
 	public EditSipUri(Context context, AttributeSet attrs) 
 	{		
 		super(context, attrs);
@@ -78,6 +83,7 @@ public class EditSipUri  extends LinearLayout implements View.OnClickListener, T
 	private void loading(String cons)
 	{
 		//set contacts_mofree(內網)
+		contactsAdapter = contactsFor(cons, innetOnly);
         completeList.setAdapter(contactsAdapter);
         completeList.setOnItemClickListener(this);
         completeList.invalidate();
@@ -85,9 +91,40 @@ public class EditSipUri  extends LinearLayout implements View.OnClickListener, T
 	private void loading(boolean is_local)
 	{
 		//set contacts_mofree(內網)
+		innetOnly = is_local;
+		contactsAdapter = contactsFor(dialUser.getText().toString(), is_local);
         completeList.setAdapter(contactsAdapter);
         completeList.setOnItemClickListener(this);
         completeList.invalidate();
+	}
+	
+	/**
+	 * The phone contacts whose number holds the typed digits; with innet only those listed in
+	 * innet.txt. Each row's tag is its contact id.
+	 */
+	private SimpleCursorAdapter contactsFor(String digits, boolean innet)
+	{
+		String[] cols = { Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER };
+		MatrixCursor rows = new MatrixCursor(cols);
+		String key = digits == null ? "" : PhoneNumberUtils.stripSeparators(digits);
+		Cursor c = context.getContentResolver().query(Phone.CONTENT_URI, cols, null, null, Phone.DISPLAY_NAME + " ASC");
+		if (c != null) {
+			while (c.moveToNext()) {
+				String number = PhoneNumberUtils.stripSeparators(c.getString(c.getColumnIndex(Phone.NUMBER)));
+				if (number != null && number.contains(key) && (!innet || ContactDetail.isInnet(number, context)))
+					rows.addRow(new Object[] { c.getLong(c.getColumnIndex(Phone._ID)), c.getLong(c.getColumnIndex(Phone.CONTACT_ID)),
+							c.getString(c.getColumnIndex(Phone.DISPLAY_NAME)), number });
+			}
+			c.close();
+		}
+		return new SimpleCursorAdapter(context, android.R.layout.simple_list_item_2, rows,
+				new String[] { Phone.DISPLAY_NAME, Phone.NUMBER }, new int[] { android.R.id.text1, android.R.id.text2 }, 0) {
+			@Override
+			public void bindView(View view, Context ctx, Cursor cursor) {
+				super.bindView(view, ctx, cursor);
+				view.setTag(cursor.getLong(1));
+			}
+		};
 	}
 	
 	public class ToCall
@@ -141,7 +178,7 @@ public class EditSipUri  extends LinearLayout implements View.OnClickListener, T
 			// Strips spaces and tabs only; other whitespace is kept.
 			userName = userName.replaceAll("[ \t]", "");
 		}
-		return new ToCall(accountToUse, toCall);
+		return new ToCall(accountToUse, userName);
 	}
 	
 	@Override

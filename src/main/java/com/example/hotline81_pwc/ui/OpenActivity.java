@@ -27,7 +27,9 @@ import com.example.hotline81_pwc.model.ASK;
 import com.example.hotline81_pwc.model.logic.Connect;
 import com.example.hotline81_pwc.model.logic.IConnect;
 import com.example.hotline81_pwc.model.persistence.pojo.User;
+import com.example.hotline81_pwc.model.util.DBAdapter;
 import com.example.hotline81_pwc.model.util.Md5;
+import com.example.hotline81_pwc.model.util.SipProfile;
 import com.facebook.FacebookException;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
@@ -361,7 +363,13 @@ public class OpenActivity extends Activity {
 
 				@Override
 				public void onSuccess(String content) {
-
+					// store the account getsippeer2 answers
+					SipProfile account = new SipProfile();
+					account.acc_id = content.trim();
+					DBAdapter db = new DBAdapter(context);
+					db.open();
+					db.insertAccount(account);
+					db.close();
 
 					Intent i = new Intent(OpenActivity.this,OpenActivityFB.class);
 

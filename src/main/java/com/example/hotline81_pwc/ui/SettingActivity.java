@@ -104,7 +104,7 @@ public class SettingActivity extends Activity {
 			if (v == bt_account) {
 				context.startActivity(new Intent(SettingActivity.this,AccountsList.class));
 			} else if (v == bt_info) { 
-				String url = "http://203.0.113.10/hinet81/hinet81charge.htm";
+				String url = dss.getSERVICE_PATH() + "/hinet81/hinet81charge.htm";
 				Intent info_intent = new Intent(SettingActivity.this,WebViewActivity.class);
 				info_intent.putExtra("url", url);
 				startActivity(info_intent);

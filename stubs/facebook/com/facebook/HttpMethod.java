@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): no Facebook is reached.
+package com.facebook;
+
+public enum HttpMethod {
+	GET, POST, DELETE
+}

@@ -1,0 +1,58 @@
+package org.galnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.example.hotline81_pwc.LoginActivity;
+import com.example.hotline81_pwc.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class LoginTest extends AppTest {
+
+	private LoginActivity typeAndLogin(String id, String pwd) {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.et_account)).setText(id);
+		((EditText) a.findViewById(R.id.et_password)).setText(pwd);
+		a.findViewById(R.id.iv_login).performClick();
+		return a;
+	}
+
+	@Test
+	public void loginStoresTheMemberAndOpensTheMainScreen() {
+		LoginActivity a = typeAndLogin("agent01", "pass01");
+		await(a::isFinishing);
+		assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+		android.content.SharedPreferences user = app.getSharedPreferences("userInfo", 0);
+		assertEquals("A001", user.getString("Cadd", null));
+		assertEquals("C001", user.getString("Cid", null));
+		assertEquals("U001", user.getString("Uid", null));
+	}
+
+	@Test
+	public void wrongPasswordShowsTheRefusal() {
+		typeAndLogin("agent01", "nope");
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogTitle().contains("帳號或密碼錯誤"));
+	}
+
+	@Test
+	public void emptyFieldIsRefusedWithoutAsking() {
+		typeAndLogin("agent01", "");
+		assertEquals("帳號及密碼皆不可為空白!", dialogTitle());
+		assertTrue(server.member(PHONE).lat == null);
+	}
+
+	@Test
+	public void quitAsksFirst() {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		a.findViewById(R.id.iv_quit).performClick();
+		assertEquals("請問您確定要離開嗎?", dialogMessage());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+	}
+}

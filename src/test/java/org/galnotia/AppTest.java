@@ -8,11 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.caltavex.obj.CaltaVexService;
+import com.example.hotline81_pwc.model.util.CacheWorker;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -20,9 +23,13 @@ import java.util.function.BooleanSupplier;
 import org.galnotia.stubs.OperatorServer;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,6 +57,16 @@ public abstract class AppTest {
 		shadowOf(tm).setNetworkCountryIso("tw");
 		shadowOf(tm).setDeviceId("356938035643809");
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CacheWorker.writeSDCache("innet.txt", "");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://org.galnotia/" + R.raw.ringtone),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+	}
+
+	/** The address book of FakeContacts, under both contacts authorities. */
+	protected void contacts() {
+		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(OldContacts.class, "contacts");
 	}
 
 	private static void clearStatic(Class<?> c, String name) throws Exception {

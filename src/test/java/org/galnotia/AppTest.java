@@ -105,6 +105,10 @@ public abstract class AppTest {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
 
+	protected boolean titleShown(String start) {
+		return ShadowAlertDialog.getLatestAlertDialog() != null && dialogTitle().startsWith(start);
+	}
+
 	protected String dialogTitle() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}

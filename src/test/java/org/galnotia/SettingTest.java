@@ -33,16 +33,12 @@ public class SettingTest extends AppTest {
 		SettingActivity s = open();
 		ToggleButton toggle = s.findViewById(R.id.toggleButton1);
 		toggle.performClick();
-		await(() -> dialogTitleIs("錄音已開啟"));
+		await(() -> titleShown("錄音已開啟"));
 		assertTrue(server.member(PHONE).recording);
 		assertTrue(prefs.getBoolean("IsOpenRecording", false));
 		toggle.performClick();
-		await(() -> dialogTitleIs("錄音已關閉"));
+		await(() -> titleShown("錄音已關閉"));
 		assertTrue(!server.member(PHONE).recording);
-	}
-
-	private boolean dialogTitleIs(String title) {
-		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && dialogTitle().equals(title);
 	}
 
 	@Test

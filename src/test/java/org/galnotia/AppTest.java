@@ -51,6 +51,7 @@ public abstract class AppTest {
 		clearStatic(CaltaVexService.class, "instance");
 		clearStatic(com.example.hotline81_pwc.ui.SettingActivity.class, "prefs");
 		clearStatic(com.example.hotline81_pwc.ui.SettingActivity.class, "pd");
+		clearStatic(com.facebook.Session.class, "activeSession");
 		app = RuntimeEnvironment.getApplication();
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setSimSerialNumber(SIM);
@@ -99,6 +100,10 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void awaitDialog() {

@@ -362,7 +362,7 @@ public class CaltaVexService {
 		if ((condition_b) || (condition_c)){
 			phoneNumber = svr_prefix + phoneNumber.substring(3);
 		}
-		if (condition_d){
+		else if (condition_d){
 			phoneNumber = svr_prefix + phoneNumber.substring(2);
 		}
 		return phoneNumber;

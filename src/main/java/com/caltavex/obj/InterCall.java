@@ -203,10 +203,10 @@ public class InterCall {
 			rst = 'a';
 		if (condition_b)
 			rst = 'b';
-		if (condition_c)
-			rst = 'c';
 		if (condition_d)
 			rst = 'd';
+		if (condition_c)
+			rst = 'c';
 
 		return rst;
 	}

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.example.hotline81_pwc.LoginActivity;
 import com.example.hotline81_pwc.MainActivity;
+import com.example.hotline81_pwc.ui.Dialer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +46,33 @@ public class LoginTest extends AppTest {
 		typeAndLogin("agent01", "");
 		assertEquals("帳號及密碼皆不可為空白!", dialogTitle());
 		assertTrue(server.member(PHONE).lat == null);
+	}
+
+	@Test
+	public void switchesPersistAndAutoLoginLogsInByItself() {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		a.findViewById(R.id.imageView3).performClick();
+		((EditText) a.findViewById(R.id.et_account)).setText("agent02");
+		((EditText) a.findViewById(R.id.et_password)).setText("pass02");
+		a.findViewById(R.id.iv_login).performClick();
+		await(a::isFinishing);
+		nextActivity();
+		android.content.SharedPreferences user = app.getSharedPreferences("userInfo", 0);
+		assertTrue(user.getBoolean("isAutoRegister", false));
+		assertTrue(user.getBoolean("isRememberUser", false));
+		user.edit().putString("Cadd", "").commit();
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("agent02", ((EditText) again.findViewById(R.id.et_account)).getText().toString());
+		await(again::isFinishing);
+		assertEquals("A002", user.getString("Cadd", null));
+	}
+
+	@Test
+	public void offlineGoesStraightToTheDialer() {
+		offline();
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals(Dialer.class.getName(), nextActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -46,7 +44,7 @@ public class SpeedDialAndCostTest extends AppTest {
 	}
 
 	/** The phone's call log: outgoing, incoming and old calls. */
-	public static class Calls extends ContentProvider {
+	public static class Calls extends FakeContacts {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(new String[] { "number", "type", "date", "duration" });
@@ -57,31 +55,6 @@ public class SpeedDialAndCostTest extends AppTest {
 			c.addRow(new Object[] { "0912345678", "1", String.valueOf(now - 3600000), "999" });
 			c.addRow(new Object[] { "0912345678", "2", String.valueOf(now - 40L * 86400000), "999" });
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
 		}
 	}
 

@@ -50,6 +50,11 @@ public class ActivationTest extends AppTest {
 		ListView list = accounts.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("10001", list.getAdapter().getItem(0));
+		nextActivity();
+		activate("0912345678");
+		await(() -> started(OpenActivityFB.class));
+		accounts = Robolectric.buildActivity(AccountsList.class).setup().get();
+		assertEquals(1, accounts.getListView().getAdapter().getCount());
 	}
 
 	@Test

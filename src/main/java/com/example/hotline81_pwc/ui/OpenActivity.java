@@ -363,11 +363,12 @@ public class OpenActivity extends Activity {
 
 				@Override
 				public void onSuccess(String content) {
-					// store the account getsippeer2 answers
+					// the account getsippeer2 answers replaces the stored one
 					SipProfile account = new SipProfile();
 					account.acc_id = content.trim();
 					DBAdapter db = new DBAdapter(context);
 					db.open();
+					db.deleteAllAccount();
 					db.insertAccount(account);
 					db.close();
 

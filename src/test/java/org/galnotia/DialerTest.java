@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import com.caltavex.obj.CaltaVexService;
 import com.example.hotline81_pwc.model.util.CacheWorker;
 import com.example.hotline81_pwc.ui.Dialer;
@@ -32,7 +34,7 @@ public class DialerTest extends AppTest {
 
 	@Test
 	public void typedNumberIsCalledBackAndLogged() {
-		dial("0987654321");
+		dial("0987-654-321");
 		await(() -> toast() != null && toast().contains("886987654321"));
 		assertEquals(1, server.calls.size());
 		assertEquals(PHONE, server.calls.get(0).caller);
@@ -41,6 +43,7 @@ public class DialerTest extends AppTest {
 		assertTrue(prefs.getBoolean("enabled", false));
 		ListView log = Robolectric.buildActivity(Dialer.class).setup().get().findViewById(R.id.lv_calllog);
 		assertEquals(1, log.getAdapter().getCount());
+		assertEquals("0987654321", ((Map<?, ?>) log.getAdapter().getItem(0)).get("number"));
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class Dialer extends Activity {
 		if (number.matches("[1-9]") && !speed.equals("")) {
 			number = speed;
 		}
-		final String _number = number;
+		final String _number = PhoneNumberUtils.stripSeparators(number);
 		if (dss.isConnect()) {
 			dss.BackCalling(_number, this);
 		} else {
@@ -94,7 +94,7 @@ public class Dialer extends Activity {
 			dialog.setMessage("網路未連線，是否用sim卡撥出?");
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					dss.dialGSM(PhoneNumberUtils.stripSeparators(_number), Dialer.this);
+					dss.dialGSM(_number, Dialer.this);
 				}
 			});
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.cancel), new DialogInterface.OnClickListener() {

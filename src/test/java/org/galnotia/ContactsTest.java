@@ -39,7 +39,7 @@ public class ContactsTest extends AppTest {
 	public void contactsAreGroupedByNameWithInNetworkAndGroupMarks() {
 		CacheWorker.writeSDCache("innet.txt", "886912345678");
 		open();
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.contact_intercall_picture).getVisibility());
 		assertEquals(View.GONE, row(1).findViewById(R.id.contact_intercall_picture).getVisibility());
 		assertEquals(Color.GREEN, ((TextView) row(1).findViewById(R.id.contact_name)).getCurrentTextColor());
@@ -66,6 +66,15 @@ public class ContactsTest extends AppTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(2), 2, 2);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", CacheWorker.readSDCache("innet.txt"));
+	}
+
+	@Test
+	public void longPressOnAContactWithNoMobileMarksNothing() {
+		CacheWorker.writeSDCache("innet.txt", "886912345678");
+		open();
+		list.getOnItemLongClickListener().onItemLongClick(list, row(3), 3, 3);
+		assertEquals("黃月英沒有行動號碼可加入!", dialogMessage());
+		assertEquals("886912345678", CacheWorker.readSDCache("innet.txt"));
 	}
 
 	@Test

@@ -11,8 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The phone's address book for tests: three contacts, one group, answered the way the contacts
- * provider answers the app's queries.
+ * The phone's address book for tests: four contacts (the last with no mobile number), one group,
+ * answered the way the contacts provider answers the app's queries.
  */
 public class FakeContacts extends ContentProvider {
 	static final String[] PHONE_COLS = { "_id", "contact_id", "display_name", "data1", "data2", "lookup", "starred",
@@ -21,7 +21,8 @@ public class FakeContacts extends ContentProvider {
 			new Object[] { 11L, 1L, "王小明", "0912-345-678", 2, "k1", 0, 1L, null },
 			new Object[] { 21L, 2L, "李大華", "0987654321", 2, "k2", 0, 2L, null },
 			new Object[] { 22L, 2L, "李大華", "02-2345-6789", 1, "k2", 0, 2L, null },
-			new Object[] { 31L, 3L, "陳美玲", "0955111222", 2, "k3", 1, 3L, null }));
+			new Object[] { 31L, 3L, "陳美玲", "0955111222", 2, "k3", 1, 3L, null },
+			new Object[] { 41L, 4L, "黃月英", "089-123456", 7, "k4", 0, 4L, null }));
 
 	@Override
 	public boolean onCreate() {

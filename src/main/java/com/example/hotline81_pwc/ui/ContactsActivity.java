@@ -255,12 +255,12 @@ public class ContactsActivity extends Activity{
 		listView1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				
-				// Concatenation never yields null here; a missing number becomes "".
+				// A missing number becomes "", which the check below catches.
 				final String Name = ("" + items.get(position).get("Name")).replace("null", ""); 
 				final String Mobile = ("" + items.get(position).get("Mobile")).replace("null", ""); 
 				String number = Mobile;
 				
-				if(number == null){
+				if(number.equals("")){
 					AlertDialog de = new AlertDialog.Builder(context).create();
 					de.setMessage(Name + "沒有行動號碼可加入!");
 					de.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.ok), new DialogInterface.OnClickListener() {

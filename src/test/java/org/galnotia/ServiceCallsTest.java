@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.caltavex.obj.CaltaVexService;
@@ -81,8 +82,10 @@ public class ServiceCallsTest extends AppTest {
 		assertEquals("OK", dss.sendForm("", "", "", "886912345678", "", "", "", "", ""));
 		dss.NotWL2SMS(a, "", "");
 		assertEquals("申請失敗! 簡訊已發送", toast());
-		prefs.edit().putString("thisPhoneNo.txt", "886912345678").commit();
-		assertEquals("OK", dss.getResend());
+		dss.resendSMS(a);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("申請已送出，請留意簡訊", toast());
+		assertEquals(2, (int) server.smsSent.get(PHONE));
 		assertEquals("ERROR: input data wrong", dss.sendForm("", "", "", "12", "", "", "", "", ""));
 	}
 

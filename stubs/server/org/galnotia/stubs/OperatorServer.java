@@ -73,7 +73,7 @@ public class OperatorServer {
 	private Data data;
 	public final List<Call> calls = new ArrayList<Call>();
 	private final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
-	private final Map<String, Integer> smsSent = new HashMap<String, Integer>();
+	public final Map<String, Integer> smsSent = new HashMap<String, Integer>();
 	private final Set<String> tokens = new HashSet<String>();
 
 	public OperatorServer() throws IOException {
@@ -322,6 +322,8 @@ public class OperatorServer {
 			return "ERROR: input data wrong";
 		if (!PRODUCT.equals(q.get("pro")))
 			return "ERROR: input product wrong";
+		if (q.get("resend") != null && !md5(phone + "#" + q.get("e")).equals(q.get("resend")))
+			return "ERROR: resend check wrong";
 		int sent = smsSent.getOrDefault(phone, 0);
 		if ((q.get("resend") == null && sent > 0) || sent >= 3)
 			return "ERROR: not allow resend sms";

@@ -472,9 +472,9 @@ public class CaltaVexService {
 		String rst = "";    
 		if(!checkICCID()) return "";
 
-		resend = md5(SDLogger.readLineFromSD(context) + "#" + imei);
-		rst = sendForm("","","",SDLogger.readLineFromSD(context),"","","","","");
-		Log.e(THIS_FILE, "md5("+SDLogger.readLineFromSD(context)+"+#+"+imei+")="+rst);
+		resend = md5(getWholeTelNo() + "#" + imei);
+		rst = sendForm("","","",getWholeTelNo(),"","","","","");
+		Log.e(THIS_FILE, "md5("+getWholeTelNo()+"+#+"+imei+")="+rst);
 		return rst;
 	}
 	public String sendForm(String arg1,String arg2,String arg3, String arg4,String arg5,String arg6,

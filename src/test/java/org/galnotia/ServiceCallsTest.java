@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 
 import com.caltavex.obj.CaltaVexService;
 import com.caltavex.obj.HTTPObj;
@@ -21,6 +24,7 @@ import com.example.hotline81_pwc.model.util.ClassUtil;
 import org.galnotia.stubs.OperatorServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The service calls no screen of their own makes, CallerInfo, and the helpers under them. */
 public class ServiceCallsTest extends AppTest {
@@ -142,10 +146,11 @@ public class ServiceCallsTest extends AppTest {
 		assertNull(CallerInfo.getCallerInfo(app, ""));
 	}
 
-	@Test
-	public void connectReportsSuccessWithTheBodyAndFailureWithout() {
-		final String[] got = new String[1];
-		IConnect listener = new IConnect() {
+	private final String[] got = new String[1];
+
+	/** Held by nothing but the Connect it is given, as the screens hand theirs. */
+	private IConnect listener() {
+		return new IConnect() {
 			public void onSuccess(String content) {
 				got[0] = content;
 			}
@@ -154,13 +159,40 @@ public class ServiceCallsTest extends AppTest {
 				got[0] = "failed";
 			}
 		};
-		new Connect(listener).link(server.url() + "/info/get01.jsp", null);
+	}
+
+	@Test
+	public void connectReportsSuccessWithTheBodyAndFailureWithout() {
+		new Connect(listener()).link(server.url() + "/info/get01.jsp", null);
 		await(() -> got[0] != null);
 		assertEquals("0900000001,700000", got[0]);
 		got[0] = null;
-		new Connect(listener).link(server.url() + "/nothing-here", null);
+		new Connect(listener()).link(server.url() + "/nothing-here", null);
 		await(() -> got[0] != null);
 		assertEquals("failed", got[0]);
+	}
+
+	@Test
+	public void connectAnswerSurvivesACollectionBeforeTheMainThreadTakesIt() throws Exception {
+		new Connect(listener()).link(server.url() + "/info/get01.jsp", null);
+		long end = System.currentTimeMillis() + 15000;
+		while (!finishQueued() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Thread.sleep(200); // the request's thread lets go of the handler
+		System.gc();
+		idle();
+		assertEquals("0900000001,700000", got[0]);
+	}
+
+	/** The request's last message, its finish, waits on the main looper's queue. */
+	private static boolean finishQueued() {
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		synchronized (queue) {
+			for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+				if (m.what == 3)
+					return true;
+		}
+		return false;
 	}
 
 	static class Sample extends ClassUtil {

@@ -1,12 +1,19 @@
 package org.galnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,8 +22,11 @@ import com.example.hotline81_pwc.model.util.CacheWorker;
 import com.example.hotline81_pwc.ui.ContactDetail;
 import com.example.hotline81_pwc.ui.ContactsActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class ContactsTest extends AppTest {
 	private ListView list;
@@ -75,6 +85,46 @@ public class ContactsTest extends AppTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(3), 3, 3);
 		assertEquals("黃月英沒有行動號碼可加入!", dialogMessage());
 		assertEquals("886912345678", CacheWorker.readSDCache("innet.txt"));
+	}
+
+	@Test
+	public void longPressByTouchAsksWithoutAlsoOpeningTheDetail() {
+		open();
+		View row = list.getChildAt(0);
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertTrue(dialogMessage().startsWith("是否標註"));
+		assertNull(nextActivity());
+	}
+
+	@Test
+	public void markingWithNoStorageMountedKeepsTheScreenUp() {
+		ContactsActivity a = open();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(2), 2, 2);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("", CacheWorker.readSDCache("innet.txt"));
+		assertTrue(!a.isFinishing());
+	}
+
+	@Test
+	public void aLongListOpensAtItsTop() {
+		int before = FakeContacts.PHONES.size();
+		try {
+			for (int i = 0; i < 30; i++)
+				FakeContacts.PHONES.add(new Object[] { 600L + i, 60L + i, "Z" + (10 + i), "0922000" + (100 + i), 2, "z", 0, 60L, null });
+			open();
+			idle();
+			assertEquals(34, list.getAdapter().getCount());
+			assertEquals(0, list.getFirstVisiblePosition());
+		} finally {
+			while (FakeContacts.PHONES.size() > before)
+				FakeContacts.PHONES.remove(before);
+		}
 	}
 
 	@Test

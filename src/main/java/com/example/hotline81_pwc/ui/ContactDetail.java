@@ -145,6 +145,8 @@ public class ContactDetail extends Activity {
                     number.setLayoutParams(lllp);
                     number.setTextSize(16);
                     number.setTextColor(Color.BLACK);
+                    // The buttons get their own copy; their margins leave title and number at 8.
+                    lllp=new LinearLayout.LayoutParams(lllp);
                     bt_dial.setBackgroundColor(Color.parseColor("#006600"));
                     bt_dial.setTextColor(Color.parseColor("#FFFF66"));
                     bt_dial.setTypeface(null,Typeface.BOLD);

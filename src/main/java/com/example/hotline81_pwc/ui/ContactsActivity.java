@@ -35,6 +35,7 @@ import com.example.hotline81_pwc.model.persistence.pojo.Contacts;
 import com.example.hotline81_pwc.model.util.CacheWorker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -181,6 +182,12 @@ public class ContactsActivity extends Activity{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		
@@ -227,7 +234,8 @@ public class ContactsActivity extends Activity{
 			items.add(item);
 		}
 		
-		// A new adapter resets the list position, hence the setSelection at the end.
+		// A new adapter resets the list position, hence the setSelection at the end: the top for a
+		// new list, the last seen row after appending.
 		adapter = new mySimpleAdapter(
 				context, items,
 				R.layout.contact_list_item, 
@@ -285,7 +293,7 @@ public class ContactsActivity extends Activity{
 					
 					// innet.txt holds comma-separated numbers in this normalized form.
 					String save_number = CacheWorker.readSDCache("innet.txt");
-					if(save_number.contains(number)){
+					if(Arrays.asList(save_number.split(",")).contains(number)){
 						AlertDialog d1 = new AlertDialog.Builder(context).create();
 						d1.setMessage("是否將行動號碼:" + number + "的標註移除?");
 						d1.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.ok), new DialogInterface.OnClickListener() {
@@ -321,7 +329,7 @@ public class ContactsActivity extends Activity{
 		        			}
 		                });
 						d1.show();
-						return false;
+						return true;
 					}
 					
 					AlertDialog dialog = new AlertDialog.Builder(context).create();
@@ -355,11 +363,12 @@ public class ContactsActivity extends Activity{
 	                });
 					dialog.show();
 				}
-				return false;
+				// Consumed, so lifting the finger does not also open the detail screen.
+				return true;
 			}
 		});
 		
-		listView1.setSelection( lastSeenIndex );
+		listView1.setSelection( isReset ? 0 : lastSeenIndex );
 		if(pd != null && pd.isShowing()){
 			pd.dismiss();
 		}

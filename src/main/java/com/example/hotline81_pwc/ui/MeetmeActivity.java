@@ -45,7 +45,7 @@ public class MeetmeActivity extends Activity {
     private RoomList rooml;
     private Context context;
     private List<Map<String, Object>> list;
-    private static SimpleAdapter adapter;
+    private SimpleAdapter adapter;
 
     private final Gson gson = new Gson();
 

@@ -22,6 +22,7 @@ import com.example.hotline81_pwc.model.persistence.pojo.RoomList;
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 
+import java.security.SecureRandom;
 import java.util.Calendar;
 
 import org.galnotia.R;
@@ -173,11 +174,12 @@ public class MeetmeAddActivity extends Activity {
         apiParams.put("roomNo", et_roomNo.getText().toString());
         apiParams.put("silPass", et_silPass.getText().toString());
         apiParams.put("nopass", "");
-        apiParams.put("roomPass", "56789");
+        // Each room gets its own five-digit moderator password.
+        apiParams.put("roomPass", String.valueOf(10000 + new SecureRandom().nextInt(90000)));
 
-        // A value counts as well formed once it holds a colon. With the picker's HH:mm text, the
-        // split below gives hour and minute.
-        if (!et_stime.getText().toString().contains(":")) {
+        // A value counts as well formed once it splits into two parts at a colon. With the
+        // picker's HH:mm text, the split below gives hour and minute.
+        if (et_stime.getText().toString().split(":").length < 2) {
             new AlertDialog.Builder(context).setTitle("會議開始時間格式不正確")
                     .setCancelable(false)
                     .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
@@ -188,7 +190,7 @@ public class MeetmeAddActivity extends Activity {
         } else {
             String stime[] = et_stime.getText().toString().split(":");
 
-            if (!et_sdate.getText().toString().contains("/")) {
+            if (et_sdate.getText().toString().split("/").length < 3) {
                 new AlertDialog.Builder(context).setTitle("會議開始日期格式不正確").setCancelable(false)
                         .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                             @Override
@@ -205,7 +207,7 @@ public class MeetmeAddActivity extends Activity {
                 apiParams.put("day", "" + sdate[2]);
                 apiParams.put("Hour", stime[0]);
                 apiParams.put("Min", stime[1]);
-                if (!et_duration.getText().toString().contains(":")) {
+                if (et_duration.getText().toString().split(":").length < 2) {
                     new AlertDialog.Builder(context).setTitle("會議長度時間格式不正確").setCancelable(false)
                             .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                                 @Override

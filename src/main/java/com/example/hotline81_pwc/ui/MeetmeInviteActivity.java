@@ -32,6 +32,7 @@ import com.example.hotline81_pwc.model.logic.IConnect;
 import com.example.hotline81_pwc.model.persistence.pojo.User;
 import com.loopj.android.http.RequestParams;
 
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -228,9 +229,11 @@ public class MeetmeInviteActivity extends Activity {
 		apiParams.put("confDesc", roomId);
 		apiParams.put("confOwner", "Admin");
 		apiParams.put("roomNo", roomId);
-		apiParams.put("silPass", "1234");
+		// Each room gets its own four-digit passwords.
+		SecureRandom random = new SecureRandom();
+		apiParams.put("silPass", String.valueOf(1000 + random.nextInt(9000)));
 		apiParams.put("nopass", "");
-		apiParams.put("roomPass", "5678");
+		apiParams.put("roomPass", String.valueOf(1000 + random.nextInt(9000)));
 		apiParams.put("year", ""+syear);
 		apiParams.put("month", ""+pad(smonth));
 		apiParams.put("day", ""+pad(sday));
@@ -462,14 +465,13 @@ public class MeetmeInviteActivity extends Activity {
 								i++;
 							}
 						} while (cursor.moveToNext());
-						cursor.close();
 					}
+					cursor.close();
 				} while (groupCursor.moveToNext());
-
-				groupCursor.close();
 
 				set2EditText(number);
 			}
+			groupCursor.close();
 		}
 	}
 
@@ -503,6 +505,7 @@ public class MeetmeInviteActivity extends Activity {
 						query.getString(2), });// display_name
 			}
 		}
+		query.close();
 		return result;
 	}
 

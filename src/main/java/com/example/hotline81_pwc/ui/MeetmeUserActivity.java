@@ -42,7 +42,7 @@ public class MeetmeUserActivity extends Activity {
 	private final Gson gson = new Gson();
 
 	private ListView lv1;
-	private static SimpleAdapter adapter;
+	private SimpleAdapter adapter;
 	private List<Map<String, Object>> list;
 	private ProgressDialog pd;
 	private String confno = "";
@@ -300,25 +300,26 @@ public class MeetmeUserActivity extends Activity {
 				R.id.tv_confuser_duration, R.id.tv_confuser_mode,
 				R.id.bt_mute, R.id.bt_kick });
 
-		// The binder runs before SimpleAdapter's default binding for each view. Returning false
-		// for the id TextView lets the default binding still set its text. Returning true for the
-		// two buttons keeps their layout labels, because "mute" and "kick" are never put in the
-		// row maps, so default binding would write an empty string onto them.
+		// The binder runs before SimpleAdapter's default binding for each view, so the id is taken
+		// from the row's value. Returning false for the id TextView lets the default binding still
+		// set its text. Returning true for the two buttons keeps their layout labels, because
+		// "mute" and "kick" are never put in the row maps, so default binding would write an empty
+		// string onto them. Each button keeps the id of its own row.
 		adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
 			public boolean setViewValue(View view, Object data,
 					String textRepresentation) {
 				if (view.getId() == R.id.tv_confuser_id) {
-					TextView tv = (TextView) view;
-					tmp_id = tv.getText().toString();
+					tmp_id = textRepresentation;
 					return false;
 				}
 
 				if (view.getId() == R.id.bt_mute) {
 					Button b = (Button) view;
+					final String id = tmp_id;
 					b.setOnClickListener(new Button.OnClickListener() {
 						public void onClick(View v) {
 							Toast.makeText(context,
-									"Mute 還沒好 : cid=" + tmp_id,
+									"Mute 還沒好 : cid=" + id,
 									Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -327,10 +328,11 @@ public class MeetmeUserActivity extends Activity {
 				
 				if (view.getId() == R.id.bt_kick) {
 					Button b = (Button) view;
+					final String id = tmp_id;
 					b.setOnClickListener(new Button.OnClickListener() {
 						public void onClick(View v) {
 							Toast.makeText(context,
-									"kick 還沒好 : cid=" + tmp_id,
+									"kick 還沒好 : cid=" + id,
 									Toast.LENGTH_SHORT).show();
 						}
 					});

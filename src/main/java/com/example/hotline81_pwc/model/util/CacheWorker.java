@@ -160,10 +160,11 @@ public class CacheWorker {
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(_file);
+				return readCache(filename, fis);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			return readCache(filename, fis);
+			return "";
 		}
 	}
 
@@ -180,10 +181,10 @@ public class CacheWorker {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(_file);
+			writeCache(filename, content, fos);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		writeCache(filename, content, fos);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.preference.ListPreference;
@@ -14,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.example.hotline81_pwc.model.util.DBAdapter;
+import com.example.hotline81_pwc.ui.Balance;
 import com.example.hotline81_pwc.ui.LastCdrActivity;
 import com.telmelix.autoanswer.AutoAnswerIntentService;
 import com.telmelix.autoanswer.AutoAnswerPreferenceActivity;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @Config(shadows = AutoAnswerTest.CountingTelecom.class)
@@ -106,6 +109,13 @@ public class AutoAnswerTest extends AppTest {
 		assertEquals("0987654321", logs.getString(logs.getColumnIndex("number")));
 		logs.close();
 		db.close();
+		KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+		assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		phoneState("IDLE", null);
+		idle();
+		assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -118,7 +128,12 @@ public class AutoAnswerTest extends AppTest {
 		assertEquals(LastCdrActivity.class.getName(), last.getComponent().getClassName());
 		assertEquals("886987654321", last.getStringExtra("number"));
 		assertEquals("", prefs.getString("goOutNumber", null));
-		await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the warning needs an activity's window: the balance screen opens and gives it
+		Intent[] warn = new Intent[1];
+		await(() -> (warn[0] = nextActivity()) != null);
+		assertEquals(Balance.class.getName(), warn[0].getComponent().getClassName());
+		Robolectric.buildActivity(Balance.class, warn[0]).setup();
+		awaitDialog();
 		assertTrue(dialogMessage().startsWith("您的餘額已低於"));
 	}
 

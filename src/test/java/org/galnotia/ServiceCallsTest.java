@@ -24,6 +24,7 @@ import com.example.hotline81_pwc.model.util.ClassUtil;
 import org.galnotia.stubs.OperatorServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The service calls no screen of their own makes, CallerInfo, and the helpers under them. */
@@ -98,11 +99,25 @@ public class ServiceCallsTest extends AppTest {
 		phone();
 		contacts();
 		dss.scan_contacts();
-		await(() -> prefs.getString("number", "").length() > 0);
+		await(() -> prefs.getString("pnp", "").length() > 0);
 		assertEquals("[\"886912345678\",\"886987654321\"]", prefs.getString("number", ""));
 		assertTrue(dss.checkIsMofree("0912-345-678"));
 		assertFalse(dss.checkIsMofree("0955111222"));
 		assertEquals("Y", dss.getPNP("+886987654321"));
+	}
+
+	@Test
+	public void aScanTheServerDoesNotAnswerStoresNoList() {
+		System.setProperty("hotline81.server", "http://127.0.0.1:1");
+		try {
+			phone();
+			contacts();
+			dss.scan_contacts();
+		} finally {
+			System.setProperty("hotline81.server", server.url());
+		}
+		await(() -> !ShadowLog.getLogsForTag("INTER CALL").isEmpty() || !prefs.getString("number", "").isEmpty());
+		assertEquals("", prefs.getString("number", ""));
 	}
 
 	@Test

@@ -315,6 +315,13 @@ public class CaltaVexService {
 
 	public String getPNP(String phoneNumber){
 		String s = minus002(process_international_prefix(PhoneNumberUtils.stripSeparators(phoneNumber)));
+		if(js_number == null){
+			try{
+				js_number = new JSONArray(prefs.getString("number", ""));
+			}catch(Exception e){
+				js_number = new JSONArray();
+			}
+		}
 		if(js_pnp == null){
 			try{
 				js_pnp = new JSONArray(prefs.getString("pnp", ""));
@@ -487,7 +494,7 @@ public class CaltaVexService {
 			if( isConnect() ) {
 				rst = (HTTPObj.sendGetRequest(SEND_APPLY_FORM, "e="+imei+"&os=android"+"&id="+URLEncoder.encode(arg1)+"&phone="+arg4+"&pro="+product
 						+"&name="+URLEncoder.encode(arg2)+"&addr="+URLEncoder.encode(arg3)+"&birth="+arg5+"&sex="+URLEncoder.encode(arg6)
-						+(resend==null?"":"&resend="+resend)+"&v="+versionCode+"&email="+arg7+"&ri="+arg8+"&ca="+arg9+"&rs="+reseller));
+						+(resend==null?"":"&resend="+resend)+"&v="+versionCode+"&email="+URLEncoder.encode(arg7)+"&ri="+URLEncoder.encode(arg8)+"&ca="+arg9+"&rs="+reseller));
 			}
 		}catch(Exception ex)
 		{
@@ -636,12 +643,14 @@ public class CaltaVexService {
 
 				DBAdapter db = new DBAdapter(context);
 				db.open(); 
+				db.close();
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(a);
 				alertDialog.setMessage(floatMSG);
 				alertDialog.setPositiveButton(context.getText(R.string.ok).toString(), new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});    
+				alertDialog.show();
 			}
 			else{
 				SDLogger.writeFileToSD("already_set_carrier", "true", context);
@@ -804,7 +813,7 @@ public class CaltaVexService {
 			if(prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String fb = prefs.getString("FB_SHARE_POST_ID", "");
 			if( isConnect() ) {
-				rst = (HTTPObj.sendGetRequest(GET_SIP_PEER_PATH, "t="+getWholeTelNo()+"&e="+imei+"&d="+deviceid+"&p="+password+"&v="+versionCode+"&pro="+product+"&fb="+fb));
+				rst = (HTTPObj.sendGetRequest(GET_SIP_PEER_PATH, "t="+getWholeTelNo()+"&e="+imei+"&d="+deviceid+"&p="+URLEncoder.encode(password)+"&v="+versionCode+"&pro="+product+"&fb="+fb));
 				if (resend != null){
 					resend = null;
 				}
@@ -828,7 +837,7 @@ public class CaltaVexService {
 		{
 			if(!checkICCID()) return "";
 			if( isConnect() ) {
-				rst = (HTTPObj.sendGetRequest(CHECK_PASSWORD, "o=-2&c=0&k=&e="+imei+"&d="+deviceid+"&v="+versionCode+"&p="+password));
+				rst = (HTTPObj.sendGetRequest(CHECK_PASSWORD, "o=-2&c=0&k=&e="+imei+"&d="+deviceid+"&v="+versionCode+"&p="+URLEncoder.encode(password)));
 			}
 		}catch(Exception ex)
 		{
@@ -1196,6 +1205,7 @@ public class CaltaVexService {
 			try {
 				if(prefs.getBoolean("isRinging", false)){
 					mPlayer.stop(); mPlayer.release();
+					return;
 				}
 				mPlayer.start();
 				Thread.sleep(2000);
@@ -1205,8 +1215,9 @@ public class CaltaVexService {
 		}
 		if(mPlayer.isPlaying())
 		{
-			mPlayer.stop(); mPlayer.release();
+			mPlayer.stop();
 		}
+		mPlayer.release();
 
 	}
 
@@ -1385,11 +1396,11 @@ public class CaltaVexService {
 					TextView tv6 = new TextView(context);
 					tv6.setText("\t\t" + 
 							
-							(getCheckey()!=""?context.getText(R.string.system_check_b1a):context.getText(R.string.system_check_b1b)) + "\n"
+							(!"".equals(getCheckey())?context.getText(R.string.system_check_b1a):context.getText(R.string.system_check_b1b)) + "\n"
 							+"\n");
 
 					ImageView iv2 = new ImageView(context);
-					iv2.setImageResource((getCheckey()!="")?R.drawable.v1a:R.drawable.x1a);
+					iv2.setImageResource((!"".equals(getCheckey()))?R.drawable.v1a:R.drawable.x1a);
 
 
 					l26.addView(tv6);

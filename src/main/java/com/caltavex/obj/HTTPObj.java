@@ -27,7 +27,7 @@ public class HTTPObj {
 				URLConnection conn = obj.openConnection();
 				conn.setConnectTimeout(timeout);
 				conn.setReadTimeout(timeout);
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 
 				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				String line;

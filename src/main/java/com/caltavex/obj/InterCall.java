@@ -112,6 +112,9 @@ public class InterCall {
 							if (CCOUNT % 10 == 0 || phoneCursor.isLast()) {
 
 								String[] pnpTmp = isInnet(tmp);
+								// "false" means the server gave no answer; the stored lists are kept.
+								if ("false".equals(pnpTmp[0]))
+									throw new IllegalStateException("get_inp.jsp gave no answer");
 								String[] sTmp = tmp.split(",");
 								for (int i = 0, ii = pnpTmp.length; i < ii; i++) {
 									if ("Y".equals(pnpTmp[i])) {

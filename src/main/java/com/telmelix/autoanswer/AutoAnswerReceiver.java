@@ -33,11 +33,14 @@ import com.example.hotline81_pwc.model.logic.Connect;
 import com.example.hotline81_pwc.model.logic.IConnect;
 import com.example.hotline81_pwc.model.persistence.pojo.User;
 import com.example.hotline81_pwc.model.util.Md5;
+import com.example.hotline81_pwc.ui.Balance;
 import com.example.hotline81_pwc.ui.LastCdrActivity;
 import com.example.hotline81_pwc.ui.PrefsCheckIn;
 import com.loopj.android.http.RequestParams;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -55,6 +58,9 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 	private Timer timer;
 	private String InlineNumber = "";
 	private TimerTask task;
+	// Static like toast: the broadcast that ends the popup reaches a new receiver instance.
+	private static PowerManager.WakeLock wakelock;
+	private static KeyguardManager.KeyguardLock keyguardLock;
 	
 	@Override
 	public void onReceive(final Context context, Intent intent) {
@@ -162,15 +168,15 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 	private void lightScreen(){
 		PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);   
 		// ACQUIRE_CAUSES_WAKEUP makes acquiring the lock turn the screen on.
-		PowerManager.WakeLock wakelock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.SCREEN_DIM_WAKE_LOCK, "bright");
+		wakelock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.SCREEN_DIM_WAKE_LOCK, "bright");
 		wakelock.acquire();
 	}
 	
 	private void unlock_keyquard(){
         // 解除螢幕鎖
         KeyguardManager mKeyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE); 
-		KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("keyquardLock"); 
-        mKeyguardLock.disableKeyguard();  
+		keyguardLock = mKeyguardManager.newKeyguardLock("keyquardLock"); 
+        keyguardLock.disableKeyguard();  
     }
 		
 	//== ####### 來電自動顯示 inline者電話號碼 ####### == 															
@@ -328,8 +334,9 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 	            		toast.show();
 					}  
 				break;  
-				// Cancels the shared toast, the timer and the repeating task. It runs on OFFHOOK,
-				// on IDLE, after 60 s, and when the popup is touched.
+				// Cancels the shared toast, the timer and the repeating task, and gives back the
+				// screen lock and the wake lock. It runs on OFFHOOK, on IDLE, after 60 s, and when
+				// the popup is touched.
 				case 1: //cancel 
 		            if(toast != null) {
 		            	toast.cancel();
@@ -344,6 +351,13 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 		            if(task != null) {  
 	            		task.cancel();
 	            		task = null;
+		            }
+		            if(keyguardLock != null) {
+		            	keyguardLock.reenableKeyguard();
+		            	keyguardLock = null;
+		            }
+		            if(wakelock != null && wakelock.isHeld()) {
+		            	wakelock.release();
 		            }
 		            Log.i("TimerTask","timer="+timer+",task="+task+",toast="+toast);
 				break;
@@ -431,12 +445,15 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 		    				result = result.substring(1);
 		    			}
 		    			try {
-		    				DecimalFormat df = new DecimalFormat("#.0");
-		    				// Rounds to one decimal before the comparison: "12.34" gives 12.3, and
-		    				// an alert follows when that is at or below LOW_BALANCE.
+		    				DecimalFormat df = new DecimalFormat("#.0", new DecimalFormatSymbols(Locale.US));
+		    				// Rounds to one decimal before the comparison: "12.34" gives 12.3. When
+		    				// that is at or below LOW_BALANCE the balance screen opens, as a dialog
+		    				// needs an activity's window, and warns there.
 		    				float format_result = Float.parseFloat(df.format(Float.parseFloat(result)));
 		    				if(format_result <= LOW_BALANCE) {
-		    					alert();
+		    					Intent balance = new Intent(context, Balance.class);
+		    					balance.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		    					context.startActivity(balance);
 		    				}
 		    			} catch(Exception e) {
 		    				// Any unparsable reply ends here and shows no alert.

@@ -26,6 +26,8 @@ import com.example.hotline81_pwc.model.util.Md5;
 import com.loopj.android.http.RequestParams;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.galnotia.R;
 
@@ -101,9 +103,10 @@ public class Balance extends Activity implements View.OnClickListener {
 							.substring(1) : urlback_msg;//去除開頭的"["
 
 					try {
-						// The "#.0" format keeps one decimal with half-even rounding and no
-						// leading zero, e.g. 12.345 becomes "12.3" and 0.5 becomes ".5".
-						urlback_msg = new DecimalFormat("#.0").format(Float
+						// The "#.0" format keeps one decimal with half-even rounding, a point in
+						// every locale so it parses back, and no leading zero, e.g. 12.345 becomes
+						// "12.3" and 0.5 becomes ".5".
+						urlback_msg = new DecimalFormat("#.0", new DecimalFormatSymbols(Locale.US)).format(Float
 								.parseFloat(urlback_msg));
 						// The threshold check reads the rounded text back, so it uses the
 						// one-decimal value, and a balance equal to the limit also warns.

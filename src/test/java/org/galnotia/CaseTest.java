@@ -1,6 +1,7 @@
 package org.galnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import com.example.hotline81_pwc.ui.CaseDetail;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CaseTest extends AppTest {
 	private ListView list;
@@ -42,6 +44,17 @@ public class CaseTest extends AppTest {
 		assertEquals("1200", ((TextView) d.findViewById(R.id.tv_price)).getText().toString());
 		assertEquals("1房1廳1衛", ((TextView) d.findViewById(R.id.tv_layout)).getText().toString());
 		assertEquals("7.0", ((TextView) d.findViewById(R.id.tv_ping_land)).getText().toString());
+	}
+
+	@Test
+	public void aReplyThatBuildsNoListClosesTheProgressDialog() {
+		CaseActivity a = open();
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		server.member(PHONE).cases.put("deal_case", null);
+		a.findViewById(R.id.bt_c3).performClick();
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		await(() -> titleShown("載入發生問題"));
+		assertFalse(progress.isShowing());
 	}
 
 	@Test

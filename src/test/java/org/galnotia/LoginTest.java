@@ -1,6 +1,7 @@
 package org.galnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -13,6 +14,10 @@ import com.example.hotline81_pwc.ui.Dialer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class LoginTest extends AppTest {
 
@@ -33,6 +38,26 @@ public class LoginTest extends AppTest {
 		assertEquals("A001", user.getString("Cadd", null));
 		assertEquals("C001", user.getString("Cid", null));
 		assertEquals("U001", user.getString("Uid", null));
+	}
+
+	@Test
+	public void anUncheckedRememberForgetsTheSavedPasswordAndTheScreenStopsItsTimer() {
+		app.getSharedPreferences("userInfo", 0).edit().putString("UserId", "agent01").putString("UserPwd", "pass01").commit();
+		org.robolectric.android.controller.ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity a = c.get();
+		assertEquals("pass01", ((EditText) a.findViewById(R.id.et_password)).getText().toString());
+		a.findViewById(R.id.imageView4).performClick();
+		a.findViewById(R.id.iv_login).performClick();
+		await(a::isFinishing);
+		c.destroy();
+		Timer timer = ReflectionHelpers.getField(a, "timer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1));
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("agent01", ((EditText) again.findViewById(R.id.et_account)).getText().toString());
+		assertEquals("", ((EditText) again.findViewById(R.id.et_password)).getText().toString());
 	}
 
 	@Test

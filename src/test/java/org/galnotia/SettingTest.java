@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ToggleButton;
@@ -20,6 +22,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SettingTest extends AppTest {
 	private SettingActivity open() {
@@ -48,6 +51,12 @@ public class SettingTest extends AppTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		await(() -> prefs.getString("ingroup", "").length() > 0);
 		assertArrayEquals(new String[] { "886912345678", "886987654321" }, prefs.getString("ingroup", "").split(","));
+		// a settings screen opened later shows its progress on its own window
+		SettingActivity later = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		later.findViewById(R.id.bt_update).performClick();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertEquals(later, ((ContextWrapper) progress.getContext()).getBaseContext());
 	}
 
 	@Test

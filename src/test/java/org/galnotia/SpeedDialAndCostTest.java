@@ -58,9 +58,12 @@ public class SpeedDialAndCostTest extends AppTest {
 		}
 	}
 
+	private org.robolectric.android.controller.ActivityController<Fragment_CallingCount> screen;
+
 	private String[] estimate() {
 		Robolectric.setupContentProvider(Calls.class, CallLog.AUTHORITY);
-		Fragment_CallingCount f = Robolectric.buildActivity(Fragment_CallingCount.class).setup().get();
+		screen = Robolectric.buildActivity(Fragment_CallingCount.class).setup();
+		Fragment_CallingCount f = screen.get();
 		return new String[] { text(f, R.id.tv_project), text(f, R.id.tv_inner), text(f, R.id.tv_outter),
 				text(f, R.id.tv_incity), text(f, R.id.tv_other) };
 	}
@@ -98,5 +101,19 @@ public class SpeedDialAndCostTest extends AppTest {
 		assertEquals("11元", shown[1]);
 		assertEquals("22元", shown[2]);
 		assertEquals("47元", shown[3]);
+		// coming back to the screen counts the period afresh
+		screen.pause().resume();
+		assertEquals("47元", text(screen.get(), R.id.tv_incity));
+		assertEquals("2分鐘", text(screen.get(), R.id.tv_other));
+	}
+
+	@Test
+	public void savedPlanOutlivesOpeningTheSettingsWithPlansOff() {
+		prefs.edit().putString(Fragment_CallingCount_Setting.PROJECT_PRICE, "983")
+				.putString(Fragment_CallingCount_Setting.COUNTING_DATE, "15").commit();
+		Robolectric.buildActivity(Fragment_CallingCount_Setting.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("983", prefs.getString(Fragment_CallingCount_Setting.PROJECT_PRICE, null));
+		assertEquals("15", prefs.getString(Fragment_CallingCount_Setting.COUNTING_DATE, null));
 	}
 }

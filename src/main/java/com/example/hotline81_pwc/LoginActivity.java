@@ -201,6 +201,8 @@ public class LoginActivity extends Activity implements LocationListener {
 				else
 					settings.edit().putString(User.USER_ID, et_account.getText().toString())
 							.putString(User.USER_PWD, et_password.getText().toString()).commit();
+			} else {
+				settings.edit().remove(User.USER_PWD).commit();
 			}
 
 			if (pd == null)
@@ -409,6 +411,12 @@ public class LoginActivity extends Activity implements LocationListener {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();

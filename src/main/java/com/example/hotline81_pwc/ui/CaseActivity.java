@@ -125,6 +125,13 @@ public class CaseActivity extends Activity {
 	}
 
 	private final Timer timer = new Timer();			
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	/**
 	 * Maps message code n to API sequence 20 + n, so code 3 gives 23. Any other code is ignored.
 	 */
@@ -246,6 +253,9 @@ public class CaseActivity extends Activity {
 						// it with the same class.
 						CacheWorker.writeCache(CaseList.class.getName(), s, context);
 					} else {
+						if (pd != null && pd.isShowing()) {
+							pd.dismiss();
+						}
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setTitle("contacts_list=" + clist)
 								.setCancelable(false)
@@ -257,7 +267,11 @@ public class CaseActivity extends Activity {
 										}).show();
 					}
 				} catch (Exception ex) {
-					// Any exception from parsing or from setCase ends up in this dialog.
+					// Any exception from parsing or from setCase ends up in this dialog, in place of
+					// the progress dialog.
+					if (pd != null && pd.isShowing()) {
+						pd.dismiss();
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							context);
 					builder.setTitle(
@@ -274,6 +288,9 @@ public class CaseActivity extends Activity {
 
 			@Override
 			public void onFailure() {
+				if (pd != null && pd.isShowing()) {
+					pd.dismiss();
+				}
 				new AlertDialog.Builder(context)
 						.setTitle("伺服器連結失敗!")
 						.setCancelable(false)

@@ -99,16 +99,22 @@ public class Fragment_CallingCount extends Activity {
 		int dduration = managedCursor.getColumnIndex(CallLog.Calls.DURATION);
 		
 		int total_mobile = 0;
+		// The totals start from zero on every resume.
+		incity = 0;
+		other = 0;
 		
 		// 判斷是否為本月
 		Date now = new Date();
 		Date compareDate = new Date();
 		// Period start: on or before the counting day it is that day of last month, otherwise that
 		// day of this month. With count_date 15, today the 10th gives last month's 15th and today
-		// the 20th gives this month's 15th. The time of day stays the current time.
+		// the 20th gives this month's 15th. A day past the end of last month gives its last day,
+		// so 30 in March gives February's last day. The time of day stays the current time.
 		if(now.getDate() <= Integer.valueOf(count_date)) {
-			compareDate.setDate(Integer.valueOf(count_date));
+			compareDate.setDate(1);
 			compareDate.setMonth(now.getMonth()-1);
+			compareDate.setDate(Math.min(Integer.valueOf(count_date),
+					new Date(compareDate.getYear(), compareDate.getMonth() + 1, 0).getDate()));
 		} else {
 			compareDate.setDate(Integer.valueOf(count_date));
 		}
@@ -116,11 +122,11 @@ public class Fragment_CallingCount extends Activity {
 		boolean isSameMonth = now.getMonth() == compareDate.getMonth() ? true : false;
 		
 		String textDuration = "";
-		textDuration += isSameYear ? "" : compareDate.getYear()+"年";
+		textDuration += isSameYear ? "" : (compareDate.getYear()+1900)+"年";
 		textDuration += isSameMonth ? "本月" : (compareDate.getMonth()+1)+"月";
 		textDuration += compareDate.getDate()+"日";
 		textDuration += "～";
-		textDuration += isSameYear ? "" : now.getYear()+"年";
+		textDuration += isSameYear ? "" : (now.getYear()+1900)+"年";
 		textDuration += isSameMonth ? "" : (now.getMonth()+1)+"月";
 		textDuration += now.getDate()+"日";
 		tv_duration.setText(textDuration);
@@ -153,7 +159,7 @@ public class Fragment_CallingCount extends Activity {
 		
 		// 600 s at 0.1349 gives 80.94, which rounds to 81.
 		incity = Math.round(incity*incityP);
-		other = Math.round(other/60);
+		other = Math.round(other/60f);
 		// 計算月租
 		inner = (int) Math.round(total_mobile*0.6*innerP);
 		outter = (int) Math.round(total_mobile*0.4*outterP);

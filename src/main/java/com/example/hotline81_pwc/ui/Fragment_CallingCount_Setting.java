@@ -91,6 +91,10 @@ public class Fragment_CallingCount_Setting extends Activity {
 		// same value and calls initView once more. That second call changes nothing, so there is
 		// no loop.
 		cb_isproject.setChecked(is_project);
+		// The spinners show the saved values even while disabled, so their first selection
+		// callback stores those values again rather than the first entries.
+		sp_project_price.setSelection(adpt_1.getPosition(project_price));
+		sp_day_of_month.setSelection(adpt_2.getPosition(count_date));
 		if(is_project) {
 			// 啟用
 			sp_project_price.setEnabled(true);
@@ -100,8 +104,6 @@ public class Fragment_CallingCount_Setting extends Activity {
 			cb_2.setEnabled(true);
 			
 			// 初始化
-			sp_project_price.setSelection(adpt_1.getPosition(project_price));
-			sp_day_of_month.setSelection(adpt_2.getPosition(count_date));
 			cb_1.setChecked(city_tran);
 			cb_2.setChecked(dont_tran);
 		} else {

@@ -100,10 +100,10 @@ public class LastCdrActivity extends Activity {
 				public void onSuccess(String data) {
 					// The response body is not shown. The fields come from dss.getLastCdr(number)
 					// as comma-separated start, end, seconds and charge, with ".0" stripped from
-					// the times.
+					// the times. A record with fewer than the four fields shows dashes.
 					data = data.trim();
 					String[] aLastCdr = dss.getLastCdr(number).split(",");
-					if(aLastCdr.length > 1){
+					if(aLastCdr.length > 3){
 						tv_cdr_stime.setText(aLastCdr[0].replace(".0", ""));
 						tv_cdr_etime.setText(aLastCdr[1].replace(".0", ""));
 						tv_cdr_sessiontime.setText(aLastCdr[2] + "秒" );
@@ -150,6 +150,7 @@ public class LastCdrActivity extends Activity {
 
 								}
 							});
+					alertDialog.show();
 					Toast.makeText(
 							LastCdrActivity.this.context,
 							"目前連結伺服器有問題，請檢查您的網路是否通暢…",

@@ -42,7 +42,7 @@ public class SettingActivity extends Activity {
 	static SharedPreferences prefs;
 	/**
 	 * This is shared by the toggle request and the contact update, and each dismisses it only if
-	 * it is showing.
+	 * it is showing. Each new screen makes its own, as a dialog lives on its screen's window.
 	 */
 	private static ProgressDialog pd = null;
 	private CaltaVexService dss = CaltaVexService.getInstance();
@@ -51,6 +51,7 @@ public class SettingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		pd = null;
 		this.context = this;
 		ToggleButton toggleButton1 = (ToggleButton)findViewById(R.id.toggleButton1);
 		boolean isOpenRecord = prefs.getBoolean("IsOpenRecording", false);
@@ -206,12 +207,11 @@ public class SettingActivity extends Activity {
 	public static void getINNet(final Context context) {
 		Log.i("SettingActivity","getINNet" + context);
 		String[] simcontactsArr = getSimContacts(context);
-		// "ingroup" is cleared only when prefs had not been loaded yet. Otherwise new matches are
-		// added to the existing list.
+		// "ingroup" is cleared before each update, so the matches of this update replace the list.
 		if(prefs==null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			prefs.edit().putString("ingroup", "").commit();
 		}
+		prefs.edit().putString("ingroup", "").commit();
 		for(final String simcontacts : simcontactsArr){
 			if(simcontacts==null||simcontacts.equals("")){
 				continue;
@@ -233,13 +233,13 @@ public class SettingActivity extends Activity {
 							int ii = rst_arr.length;
 							for(int i=0;i<ii;i++){
 								if(rst_arr[i].equals("Y")){
-									save_number.append(sim_arr[i] + ((i==ii-1)?"":","));
+									save_number.append((save_number.length()==0?"":",") + sim_arr[i]);
 								}
 							}
 							String ingroup = prefs.getString("ingroup", "");
 							// Matches from every batch are appended to the stored "ingroup" list,
-							// separated by commas.
-							prefs.edit().putString("ingroup", ingroup + (ingroup.equals("")?"":",") + save_number.toString()).commit();
+							// separated by commas, with no empty entries.
+							prefs.edit().putString("ingroup", ingroup + (ingroup.equals("")||save_number.length()==0?"":",") + save_number.toString()).commit();
 						}
 					}
 					@Override
@@ -286,6 +286,7 @@ public class SettingActivity extends Activity {
 					sb.append(m_simphoneNo);
 				}
 			}
+			cursorSim.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

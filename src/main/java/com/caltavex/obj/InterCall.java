@@ -113,8 +113,10 @@ public class InterCall {
 
 								String[] pnpTmp = isInnet(tmp);
 								// "false" means the server gave no answer; the stored lists are kept.
-								if ("false".equals(pnpTmp[0]))
+								if ("false".equals(pnpTmp[0])) {
+									phoneCursor.close();
 									throw new IllegalStateException("get_inp.jsp gave no answer");
+								}
 								String[] sTmp = tmp.split(",");
 								for (int i = 0, ii = pnpTmp.length; i < ii; i++) {
 									if ("Y".equals(pnpTmp[i])) {

@@ -225,6 +225,10 @@ public class CaseActivity extends Activity {
 
 		// Dismissed last, after the adapter is in place. pd is null when the first load came from
 		// onCreate.
+		dismissProgress();
+	}
+
+	private void dismissProgress() {
 		if (pd != null && pd.isShowing()) {
 			pd.dismiss();
 		}
@@ -253,9 +257,7 @@ public class CaseActivity extends Activity {
 						// it with the same class.
 						CacheWorker.writeCache(CaseList.class.getName(), s, context);
 					} else {
-						if (pd != null && pd.isShowing()) {
-							pd.dismiss();
-						}
+						dismissProgress();
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setTitle("contacts_list=" + clist)
 								.setCancelable(false)
@@ -269,9 +271,7 @@ public class CaseActivity extends Activity {
 				} catch (Exception ex) {
 					// Any exception from parsing or from setCase ends up in this dialog, in place of
 					// the progress dialog.
-					if (pd != null && pd.isShowing()) {
-						pd.dismiss();
-					}
+					dismissProgress();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							context);
 					builder.setTitle(
@@ -288,9 +288,7 @@ public class CaseActivity extends Activity {
 
 			@Override
 			public void onFailure() {
-				if (pd != null && pd.isShowing()) {
-					pd.dismiss();
-				}
+				dismissProgress();
 				new AlertDialog.Builder(context)
 						.setTitle("伺服器連結失敗!")
 						.setCancelable(false)

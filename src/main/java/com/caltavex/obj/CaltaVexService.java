@@ -36,6 +36,7 @@ import com.example.hotline81_pwc.model.logic.Connect;
 import com.example.hotline81_pwc.model.logic.IConnect;
 import com.example.hotline81_pwc.model.persistence.pojo.User;
 import com.example.hotline81_pwc.model.util.DBAdapter;
+import com.example.hotline81_pwc.model.util.Md5;
 import com.example.hotline81_pwc.model.util.SipProfile;
 import com.example.hotline81_pwc.ui.Dialer;
 import com.loopj.android.http.RequestParams;
@@ -44,7 +45,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -684,24 +684,7 @@ public class CaltaVexService {
 		return rst;
 	}
 	private String md5(String s) {
-		char hexDigits[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
-		try {
-			byte[] strTemp = s.getBytes();
-			MessageDigest mdTemp = MessageDigest.getInstance("MD5");
-			mdTemp.update(strTemp);
-			byte[] md = mdTemp.digest();
-			int j = md.length;
-			char str[] = new char[j * 2];
-			int k = 0;
-			for (int i = 0; i < j; i++) {
-				byte byte0 = md[i];
-				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-				str[k++] = hexDigits[byte0 & 0xf];
-			}
-			return new String(str);
-		} catch (Exception e) {
-			return null;
-		}
+		return Md5.md5(s);
 	}
 
 	public String getSipBalance(String checkKey)
